@@ -79,12 +79,12 @@ public class FtpModule extends UniModule {
             // connection.
             client.setType(FTPClient.TYPE_BINARY);
             client.setPassive(true);
-            // If connect or login throws, client stays set but unconnected; the next connect
-            // replaces it.
             client.connect(ftpHost, Integer.parseInt(ftpPort));
             client.login(ftpUser, ftpPwd);
             callback.invoke(JsonResult.success("登陆成功"));
         } catch (Exception e) {
+            // A failed connect or login drops the client, so the next connect builds a fresh one.
+            client = null;
             callback.invoke(JsonResult.fail("请求失败", e.getMessage()));
         }
     }
