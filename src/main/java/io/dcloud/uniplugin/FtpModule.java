@@ -83,7 +83,12 @@ public class FtpModule extends UniModule {
             client.login(ftpUser, ftpPwd);
             callback.invoke(JsonResult.success("登陆成功"));
         } catch (Exception e) {
-            // A failed connect or login drops the client, so the next connect builds a fresh one.
+            // A failed connect or login closes and drops the client, so the next connect builds a
+            // fresh one.
+            try {
+                client.disconnect(false);
+            } catch (Exception ignored) {
+            }
             client = null;
             callback.invoke(JsonResult.fail("请求失败", e.getMessage()));
         }
