@@ -58,9 +58,9 @@ public class FtpModule extends UniModule {
     public void connect(JSONObject params, UniJSCallback callback) {
         Log.e("FtpModule", "connectFtp");
         try {
-            // Already connected: returns without invoking the callback, so JS gets no reply to
-            // this call.
+            // Already connected: the logged-in client is reused and JS gets the same reply.
             if (client != null&&client.isConnected()) {
+                callback.invoke(JsonResult.success("登陆成功"));
                 return;
             }
             String ftpHost = params.getString("ftpHost");

@@ -55,14 +55,23 @@ public class FtpUtil {
      * @throws Exception FTP上传失败
      */
     public void startDevice(UniJSCallback callback) throws Exception {
-        //登陆
-        login(info);
+        try {
+            //登陆
+            login(info);
 
-        //上传文件
-        client.changeDirectory("/");
-        // The file holds two lines, 1001 then sn, and is uploaded into the server root.
-        File startFile = FileUtils.createAndWriteToFile(mContext, "START.txt", new String[]{"1001", info.sn});
-        client.upload(startFile, new MyTransferListener(callback, "startDevice"));
+            //上传文件
+            client.changeDirectory("/");
+            // The file holds two lines, 1001 then sn, and is uploaded into the server root.
+            File startFile = FileUtils.createAndWriteToFile(mContext, "START.txt", new String[]{"1001", info.sn});
+            client.upload(startFile, new MyTransferListener(callback, "startDevice"));
+        } catch (Exception e) {
+            // A failed start closes the connection; after a successful one downFtpFile goes on
+            // with it and disconnects.
+            if (client.isConnected()) {
+                client.disconnect(true);
+            }
+            throw e;
+        }
     }
 
     /**
@@ -74,32 +83,36 @@ public class FtpUtil {
      * @throws Exception 请求失败
      */
     public int downFtpFile(UniJSCallback callback, String path, String hz) throws Exception {
-        //跳转目录
         try {
-            // A folder that can't be entered yields 0 and leaves the connection open.
-            client.changeDirectory(path);
-        } catch (Exception e) {
-            //无法跳转
-            return 0;
-        }
-        //获取目录下所有文件
-        String[] fileNames = client.listNames();
-        //所有需要操作筛选出来的
-        List<String> needFiles = new ArrayList<>();
-        for (String name : fileNames) {
-            // Each name is matched against every comma-separated suffix in hz.
-            if (isFileExtensionSupported(name, hz)) {
-                needFiles.add(name);
+            //跳转目录
+            try {
+                // A folder that can't be entered yields 0.
+                client.changeDirectory(path);
+            } catch (Exception e) {
+                //无法跳转
+                return 0;
             }
+            //获取目录下所有文件
+            String[] fileNames = client.listNames();
+            //所有需要操作筛选出来的
+            List<String> needFiles = new ArrayList<>();
+            for (String name : fileNames) {
+                // Each name is matched against every comma-separated suffix in hz.
+                if (isFileExtensionSupported(name, hz)) {
+                    needFiles.add(name);
+                }
+            }
+            for (int i = 0; i < needFiles.size(); i++) {
+                String filePath = needFiles.get(i);
+                // Files keep their remote names locally and are deleted on the server once downloaded.
+                download(filePath, filePath, true, callback);
+            }
+            // Counts all listed names, including those not matching hz.
+            return fileNames.length;
+        } finally {
+            // The connection is closed however the folder, listing or downloads end.
+            client.disconnect(true);
         }
-        for (int i = 0; i < needFiles.size(); i++) {
-            String filePath = needFiles.get(i);
-            // Files keep their remote names locally and are deleted on the server once downloaded.
-            download(filePath, filePath, true, callback);
-        }
-        client.disconnect(true);
-        // Counts all listed names, including those not matching hz.
-        return fileNames.length;
     }
 
     /**
@@ -124,14 +137,20 @@ public class FtpUtil {
      * @throws Exception FTP上传失败
      */
     public void closeDevice(UniJSCallback callback) throws Exception {
-        //登陆
-        login(info);
-        //上传文件
-        File startFile = FileUtils.createAndWriteToFile(mContext, "OFFSYS.txt", new String[]{"0110", info.sn});
-        // The file holds 0110 then sn. No change to / comes first, so it lands in the login
-        // directory.
-        client.upload(startFile, new MyTransferListener(callback, "closeDevice"));
-        client.disconnect(true);
+        try {
+            //登陆
+            login(info);
+            //上传文件
+            File startFile = FileUtils.createAndWriteToFile(mContext, "OFFSYS.txt", new String[]{"0110", info.sn});
+            // The file holds 0110 then sn. No change to / comes first, so it lands in the login
+            // directory.
+            client.upload(startFile, new MyTransferListener(callback, "closeDevice"));
+        } finally {
+            // The connection is closed even when login or upload fails.
+            if (client.isConnected()) {
+                client.disconnect(true);
+            }
+        }
     }
 
     /**

@@ -42,7 +42,8 @@ public class MyTransferListener implements FTPDataTransferListener {
     public void completed() {
         // Renames only .down files, e.g. x.bin.down to x.bin.
         if(downFile!=null&&downFile.exists()&&downFile.getName().endsWith(FtpModule.DownFlag)){
-            File file2 = new File(downFile.getParentFile(), downFile.getName().replace(FtpModule.DownFlag, ""));
+            File file2 = new File(downFile.getParentFile(),
+                    downFile.getName().substring(0, downFile.getName().length() - FtpModule.DownFlag.length()));
             downFile.renameTo(file2);
         }
         callback.invokeAndKeepAlive(JsonResult.success(type + ":completed", null));

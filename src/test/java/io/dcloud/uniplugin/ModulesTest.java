@@ -121,10 +121,11 @@ public class ModulesTest {
     }
 
     @Test
-    public void connectFailsOnAWrongPasswordThenLogsInWithTheRightOne() throws Exception {
+    public void connectFailsOnAWrongPasswordThenLogsInAndRepliesWhenAlreadyConnected() throws Exception {
         JsonResult wrong = only(call("FtpModule.connect", ftp("wrong", "")));
         assertFalse(wrong.success);
         assertEquals("请求失败", wrong.msg);
+        assertEquals("登陆成功", only(call("FtpModule.connect", ftp("secret", ""))).data);
         assertEquals("登陆成功", only(call("FtpModule.connect", ftp("secret", ""))).data);
     }
 
