@@ -16,8 +16,7 @@ public class JsonResult {
     }
 
     public static JsonResult success() {
-        // The cast picks the Object overload, so the message is the default success text.
-        return success((Object) null);
+        return success(null);
     }
 
     public static JsonResult success(Object data) {
