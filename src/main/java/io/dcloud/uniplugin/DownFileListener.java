@@ -33,9 +33,9 @@ public class DownFileListener implements FTPDataTransferListener {
         // Only a partial file carrying the .down flag is renamed, e.g. a.bin.down becomes a.bin. A
         // complete file is never flagged.
         if(downFile!=null&&downFile.exists()&&downFile.getName().endsWith(FtpModule.DownFlag)){
-            File file2 = new File(downFile.getParentFile(),
+            File finishedFile = new File(downFile.getParentFile(),
                     downFile.getName().substring(0, downFile.getName().length() - FtpModule.DownFlag.length()));
-            downFile.renameTo(file2);
+            downFile.renameTo(finishedFile);
         }
         callback.invokeAndKeepAlive(JsonResult.success(type + ":completed",null));
     }

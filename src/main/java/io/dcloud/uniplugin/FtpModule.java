@@ -150,10 +150,10 @@ public class FtpModule extends UniModule {
             File downFile = new File(file, localFile);
             // Data goes to name.down first. The listener renames it on completion, so only
             // finished files appear under the final name.
-            File file2 = new File(file, localFile + DownFlag);
+            File partFile = new File(file, localFile + DownFlag);
             // Both names must resolve inside the download directory. A ../ name throws and is
             // reported as a failure.
-            if (!isInsideDir(file, downFile) || !isInsideDir(file, file2)) {
+            if (!isInsideDir(file, downFile) || !isInsideDir(file, partFile)) {
                 throw new IOException("文件路径无效");
             }
             // A non-empty final file counts as already downloaded; an empty one is fetched again.
@@ -166,15 +166,15 @@ public class FtpModule extends UniModule {
                 return;
             }
             //再次下载
-            if (file2.exists()) {
+            if (partFile.exists()) {
                 //断点续传
-                long position = file2.length();
+                long position = partFile.length();
                 // download returns only after the transfer ends, and completed() renames the file
                 // first; the check below depends on that order.
-                client.download(remoteFile, file2, position, new MyTransferListener(callback, file2, "downFile"));
+                client.download(remoteFile, partFile, position, new MyTransferListener(callback, partFile, "downFile"));
             } else {
                 //正常下载
-                client.download(remoteFile, file2, new MyTransferListener(callback, file2, "downFile"));
+                client.download(remoteFile, partFile, new MyTransferListener(callback, partFile, "downFile"));
             }
             // The remote file is deleted only once the renamed file exists with data.
             if (delAfterDownload) {

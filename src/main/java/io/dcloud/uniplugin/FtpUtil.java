@@ -141,10 +141,10 @@ public class FtpUtil {
             //登陆
             login(info);
             //上传文件
-            File startFile = FileUtils.createAndWriteToFile(mContext, "OFFSYS.txt", new String[]{"0110", info.sn});
+            File closeFile = FileUtils.createAndWriteToFile(mContext, "OFFSYS.txt", new String[]{"0110", info.sn});
             // The file holds 0110 then sn. No change to / comes first, so it lands in the login
             // directory.
-            client.upload(startFile, new MyTransferListener(callback, "closeDevice"));
+            client.upload(closeFile, new MyTransferListener(callback, "closeDevice"));
         } finally {
             // The connection is closed even when login or upload fails.
             if (client.isConnected()) {
@@ -158,43 +158,43 @@ public class FtpUtil {
      *
      * @param ftpFile        Ftp文件路径/不能为空
      * @param localFile      下载到本地文件路径/不能为空,默认从Download文件夹开始
-     * @param delAfterUpload true/下载后是否需要删除Ftp文件
+     * @param delAfterDownload true/下载后是否需要删除Ftp文件
      * @param callback       回调信息
      * @throws Exception 下载出错
      */
-    public void download(String ftpFile, String localFile, boolean delAfterUpload, UniJSCallback callback) throws Exception {
+    public void download(String ftpFile, String localFile, boolean delAfterDownload, UniJSCallback callback) throws Exception {
 
 
         Context context = mContext;
         File file = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         File downFile = new File(file, localFile);
-        File file2 = new File(file, localFile + DownFlag);
+        File partFile = new File(file, localFile + DownFlag);
         // An invalid path is reported through the kept-alive callback and skipped, so the loop in
         // downFtpFile goes on.
-        if (!isInsideDir(file, downFile) || !isInsideDir(file, file2)) {
+        if (!isInsideDir(file, downFile) || !isInsideDir(file, partFile)) {
             callback.invokeAndKeepAlive(JsonResult.fail("文件路径无效", localFile));
             return;
         }
         if (downFile.exists() && downFile.length() > 0) {
             //本地存在这个文件
-            if (delAfterUpload) {
+            if (delAfterDownload) {
                 client.deleteFile(ftpFile);
             }
             callback.invokeAndKeepAlive(JsonResult.success("文件已存在", downFile.getAbsolutePath()));
             return;
         }
         //再次下载
-        if (file2.exists()) {
+        if (partFile.exists()) {
             //断点续传
-            long position = file2.length();
+            long position = partFile.length();
             // Resumes at the partial file's length.
-            client.download(ftpFile, file2, position, new DownFileListener(callback, file2));
+            client.download(ftpFile, partFile, position, new DownFileListener(callback, partFile));
         } else {
             //正常下载
-            client.download(ftpFile, file2, new DownFileListener(callback, file2));
+            client.download(ftpFile, partFile, new DownFileListener(callback, partFile));
         }
         // Relies on DownFileListener renaming the .down file before download returns.
-        if (delAfterUpload) {
+        if (delAfterDownload) {
             if (downFile.exists() && downFile.length() > 0) {
                 //本地存在这个文件
                 client.deleteFile(ftpFile);

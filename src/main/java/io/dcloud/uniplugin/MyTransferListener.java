@@ -42,9 +42,9 @@ public class MyTransferListener implements FTPDataTransferListener {
     public void completed() {
         // Renames only .down files, e.g. x.bin.down to x.bin.
         if(downFile!=null&&downFile.exists()&&downFile.getName().endsWith(FtpModule.DownFlag)){
-            File file2 = new File(downFile.getParentFile(),
+            File finishedFile = new File(downFile.getParentFile(),
                     downFile.getName().substring(0, downFile.getName().length() - FtpModule.DownFlag.length()));
-            downFile.renameTo(file2);
+            downFile.renameTo(finishedFile);
         }
         callback.invokeAndKeepAlive(JsonResult.success(type + ":completed", null));
     }
