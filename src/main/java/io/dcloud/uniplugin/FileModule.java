@@ -35,8 +35,8 @@ public class FileModule extends UniModule {
         Context context = mUniSDKInstance.getContext();
         // Relies on external storage being available, since getExternalFilesDir returns null
         // otherwise.
-        File file = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-        File[] files = file.listFiles(new FileFilter() {
+        File downloadDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        File[] files = downloadDir.listFiles(new FileFilter() {
             @Override
             public boolean accept(File pathname) {
                 return !pathname.getName().endsWith(DownFlag);
@@ -60,16 +60,16 @@ public class FileModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public void removeFile(JSONObject params, UniJSCallback callback) {
         Context context = mUniSDKInstance.getContext();
-        File file = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        File downloadDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         String fileName = params.getString("file");
         // The name is joined onto the download directory and checked after resolving, so a name
         // such as ../x that leaves the directory is refused before anything is deleted.
-        if (!isInsideDir(file, new File(file.getAbsolutePath() + "/" + fileName))) {
+        if (!isInsideDir(downloadDir, new File(downloadDir.getAbsolutePath() + "/" + fileName))) {
             callback.invoke(JsonResult.fail("文件路径无效", fileName));
             return;
         }
-        FileUtils.removeFile(file.getAbsolutePath() + "/" + fileName);
-        callback.invoke(JsonResult.success(file.getAbsolutePath() + "/" + fileName));
+        FileUtils.removeFile(downloadDir.getAbsolutePath() + "/" + fileName);
+        callback.invoke(JsonResult.success(downloadDir.getAbsolutePath() + "/" + fileName));
     }
 
     /**

@@ -128,8 +128,8 @@ public class FtpModule extends UniModule {
     public void download(JSONObject params, UniJSCallback callback) {
         try {
             Context context = mUniSDKInstance.getContext();
-            File file = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-            Log.e("保存目录", file.getName());
+            File downloadDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+            Log.e("保存目录", downloadDir.getName());
             String remoteFile = params.getString("remoteFile");//远程文件
             // Remote paths are made absolute, e.g. a.bin becomes /a.bin. A missing remoteFile
             // throws and is reported as a download failure.
@@ -147,13 +147,13 @@ public class FtpModule extends UniModule {
                 // Download/a.bin.
                 localFile = remoteFile;
             }
-            File downFile = new File(file, localFile);
+            File downFile = new File(downloadDir, localFile);
             // Data goes to name.down first. The listener renames it on completion, so only
             // finished files appear under the final name.
-            File partFile = new File(file, localFile + DownFlag);
+            File partFile = new File(downloadDir, localFile + DownFlag);
             // Both names must resolve inside the download directory. A ../ name throws and is
             // reported as a failure.
-            if (!isInsideDir(file, downFile) || !isInsideDir(file, partFile)) {
+            if (!isInsideDir(downloadDir, downFile) || !isInsideDir(downloadDir, partFile)) {
                 throw new IOException("文件路径无效");
             }
             // A non-empty final file counts as already downloaded; an empty one is fetched again.
@@ -196,8 +196,8 @@ public class FtpModule extends UniModule {
         // Same listing as FileModule.getFiles: .down files are left out. Each entry holds name,
         // size in bytes, lastModified in epoch milliseconds and absolute path.
         Context context = mUniSDKInstance.getContext();
-        File file = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-        File[] files = file.listFiles(new FileFilter() {
+        File downloadDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        File[] files = downloadDir.listFiles(new FileFilter() {
             @Override
             public boolean accept(File pathname) {
                 return !pathname.getName().endsWith(DownFlag);
@@ -221,15 +221,15 @@ public class FtpModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public void removeFile(JSONObject params, UniJSCallback callback) {
         Context context = mUniSDKInstance.getContext();
-        File file = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        File downloadDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         String fileName = params.getString("file");
         // Names that leave the download directory via ../ are refused before anything is deleted.
-        if (!isInsideDir(file, new File(file.getAbsolutePath() + "/" + fileName))) {
+        if (!isInsideDir(downloadDir, new File(downloadDir.getAbsolutePath() + "/" + fileName))) {
             callback.invoke(JsonResult.fail("文件路径无效", fileName));
             return;
         }
-        FileUtils.removeFile(file.getAbsolutePath() + "/" + fileName);
-        callback.invoke(JsonResult.success(file.getAbsolutePath() + "/" + fileName));
+        FileUtils.removeFile(downloadDir.getAbsolutePath() + "/" + fileName);
+        callback.invoke(JsonResult.success(downloadDir.getAbsolutePath() + "/" + fileName));
     }
 
     /**

@@ -165,13 +165,12 @@ public class FtpUtil {
     public void download(String ftpFile, String localFile, boolean delAfterDownload, UniJSCallback callback) throws Exception {
 
 
-        Context context = mContext;
-        File file = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-        File downFile = new File(file, localFile);
-        File partFile = new File(file, localFile + DownFlag);
+        File downloadDir = mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        File downFile = new File(downloadDir, localFile);
+        File partFile = new File(downloadDir, localFile + DownFlag);
         // An invalid path is reported through the kept-alive callback and skipped, so the loop in
         // downFtpFile goes on.
-        if (!isInsideDir(file, downFile) || !isInsideDir(file, partFile)) {
+        if (!isInsideDir(downloadDir, downFile) || !isInsideDir(downloadDir, partFile)) {
             callback.invokeAndKeepAlive(JsonResult.fail("文件路径无效", localFile));
             return;
         }
