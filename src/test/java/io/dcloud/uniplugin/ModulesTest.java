@@ -180,7 +180,7 @@ public class ModulesTest {
         assertTrue(UniHost.wifiNetworks(context).isEmpty());
     }
 
-    // The rules the jobs rest on.
+    // The rules the module methods rest on.
 
     @Test
     public void downloadRefusesALocalNameLeavingTheDownloadFolder() throws Exception {
